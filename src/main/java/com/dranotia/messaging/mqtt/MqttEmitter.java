@@ -7,6 +7,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.hivemq.client.mqtt.MqttClient;
 import com.hivemq.client.mqtt.MqttClientState;
 import com.hivemq.client.mqtt.datatypes.MqttQos;
+import com.hivemq.client.mqtt.lifecycle.MqttDisconnectSource;
 import com.hivemq.client.mqtt.mqtt5.Mqtt5Client;
 
 import java.io.IOException;
@@ -38,9 +39,9 @@ public class MqttEmitter implements EventEmitter {
                 .serverHost(mqttHostName)
                 .serverPort(1883)
                 .addDisconnectedListener(context -> {
-                    // After any disconnect, reconnect is retried after two seconds.
+                    // After any disconnect but close's own, reconnect is retried after two seconds.
                     context.getReconnector()
-                            .reconnect(true)
+                            .reconnect(context.getSource() != MqttDisconnectSource.USER)
                             .delay(2, TimeUnit.SECONDS);
                 })
                 .useMqttVersion5()
