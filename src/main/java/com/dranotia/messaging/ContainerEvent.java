@@ -4,6 +4,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 
 public class ContainerEvent {
@@ -46,13 +47,13 @@ public class ContainerEvent {
 
     /**
      * Only the inner details are serialized, giving the keys eventName, eventBody and
-     * creationDate. The string is encoded with the platform default charset.
+     * creationDate. The string is encoded as UTF-8.
      */
     public byte[] getBytes() throws JsonProcessingException {
         ObjectMapper mapper = new ObjectMapper();
         String json = mapper.writeValueAsString(eventDetails);
 
-        return json.getBytes();
+        return json.getBytes(StandardCharsets.UTF_8);
     }
 
     /**

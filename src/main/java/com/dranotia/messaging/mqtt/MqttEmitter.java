@@ -12,6 +12,7 @@ import com.hivemq.client.mqtt.mqtt5.Mqtt5Client;
 
 import java.io.IOException;
 import java.time.Instant;
+import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
@@ -27,7 +28,8 @@ public class MqttEmitter implements EventEmitter {
 
     //creating here so we won't have to keep creating objects during polling
     private final Date utilDate = new Date();
-    private final List<ContainerEvent> messageQueue = new LinkedList<>();
+    // The MQTT callback thread adds while the caller's thread collects.
+    private final List<ContainerEvent> messageQueue = Collections.synchronizedList(new LinkedList<>());
 
     private final String CUSTOMER_ID = "CUSTOMERID";
     private final String MQTT_HOSTNAME = "MQTT_HOSTNAME";

@@ -8,6 +8,7 @@ import software.amazon.awssdk.services.sqs.model.Message;
 import software.amazon.awssdk.services.sqs.model.QueueAttributeName;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
@@ -49,7 +50,7 @@ public class SqsEmitter implements EventEmitter {
             eventBody = new Date() + "  " + eventBody;
         }
         try {
-            String message = new String(new ContainerEvent(eventName, eventBody).getBytes());
+            String message = new String(new ContainerEvent(eventName, eventBody).getBytes(), StandardCharsets.UTF_8);
             client.sendMessage(request -> request.queueUrl(queueUrl).messageBody(message).messageGroupId(messageGroupId));
         } catch (Exception e) {
             System.out.println("Exception occurred sending: " + e.getMessage());
