@@ -39,7 +39,7 @@ public class MqttEmitter implements EventEmitter {
         client = MqttClient.builder()
                 .identifier(String.valueOf(UUID.randomUUID()))
                 .serverHost(mqttHostName)
-                .serverPort(1883)
+                .serverPort(MqttClient.DEFAULT_SERVER_PORT)
                 .addDisconnectedListener(context -> {
                     // After any disconnect but close's own, reconnect is retried after two seconds.
                     context.getReconnector()
