@@ -14,8 +14,8 @@ public class MQTTConfig {
      */
     @Bean(name = "mqttEmitter")
     @Scope("prototype")
-    public EventEmitter mqttEmitter(String eventName, boolean deleteQueue) {
-        return new MqttEmitter(eventName, deleteQueue);
+    public EventEmitter mqttEmitter(String mqttTopic, boolean deleteQueue) {
+        return new MqttEmitter(mqttTopic, deleteQueue);
     }
 
 }
